@@ -108,13 +108,18 @@ public class WeChatAuthTest {
         return resp;
     }
 
-    /** Takes the one result handed so far and checks it is an error of this login. */
-    private INTLAuthResult takeError(int code, int thirdCode) {
+    /** Takes the one result handed so far and checks it went to this observer for this login. */
+    private INTLResult takeOnly(int observerId) {
         assertEquals(1, handed.size());
         Object[] call = handed.remove(0);
-        assertEquals(101, call[0]);
+        assertEquals(observerId, call[0]);
         assertEquals("seq", call[2]);
-        INTLAuthResult result = (INTLAuthResult) call[1];
+        return (INTLResult) call[1];
+    }
+
+    /** Takes the one result handed so far and checks it is an error of this login. */
+    private INTLAuthResult takeError(int code, int thirdCode) {
+        INTLAuthResult result = (INTLAuthResult) takeOnly(101);
         assertEquals(code, result.ret_code_);
         assertEquals(thirdCode, result.third_code_);
         assertEquals("WeChat", result.channel_);
@@ -124,11 +129,7 @@ public class WeChatAuthTest {
 
     /** Takes the one result handed so far and checks it is a success of this login. */
     private JSONObject takeSuccess(String openId) throws Exception {
-        assertEquals(1, handed.size());
-        Object[] call = handed.remove(0);
-        assertEquals(106, call[0]);
-        assertEquals("seq", call[2]);
-        INTLAuthPluginResult result = (INTLAuthPluginResult) call[1];
+        INTLAuthPluginResult result = (INTLAuthPluginResult) takeOnly(106);
         assertEquals("WeChat", result.channel_);
         assertEquals(1, result.channelid_);
         assertEquals(openId, result.channel_openid_);
