@@ -146,8 +146,13 @@ public class WeChatAuth implements AuthInterface, OAuthListener, TokenRefreshInt
     public void  onAuthFinish(OAuthErrCode errCode, String authCode){
         INTLLog.i("[ "+ mSeqID +" ]" + " onAuthFinish. ErrorCode"+errCode);
         // Stops the diff-dev session first, whatever the result, so no further callbacks arrive
-        // for it.
+        // for it, and drops the cancel receiver, which a finished scan no longer needs.
         oauth.stopAuth();
+        try {
+            INTLSDK.getActivity().getApplicationContext().unregisterReceiver(mWeChatAuthReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: no QR page was shown, or the user already cancelled.
+        }
 
         // 如果微信UI已经退出，将二维码页面收起
         Activity curActivity = INTLSDK.getActivityCur();

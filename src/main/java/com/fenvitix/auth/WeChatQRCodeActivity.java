@@ -24,6 +24,7 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
 
     private ImageView qrCodeImageView;
     private TextView qrCodeLabel;
+    private byte[] qrCodeBuffer;
 
     /**
      * Cutout mode applies from API 28 and sticky immersive mode from API 19. Older versions only
@@ -81,9 +82,11 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
 
         // The static buffer is a one-shot handoff: it is copied, then cleared so the image is not
-        // kept.
-        byte[] buffer = WeChatAuth.qrBitmapBuffer.clone();
+        // kept. A recreated page takes its copy back from the saved state.
+        byte[] buffer = savedInstanceState != null ? savedInstanceState.getByteArray("qrCodeBuffer")
+                : WeChatAuth.qrBitmapBuffer.clone();
         WeChatAuth.qrBitmapBuffer = null;
+        qrCodeBuffer = buffer;
 
         String qrLabelText = bundle.getString("descString", "");
         String backText = bundle.getString("backString", "Back");
@@ -116,6 +119,12 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
         }
         qrCodeImageView.setImageBitmap(bitmap);
         qrCodeLabel.setText(qrLabelText);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putByteArray("qrCodeBuffer", qrCodeBuffer);
     }
 
     @Override

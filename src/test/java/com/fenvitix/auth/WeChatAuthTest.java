@@ -253,7 +253,10 @@ public class WeChatAuthTest {
     @Test
     public void qrPageShowsTheCodeAndClosesWhenTheScanFinishes() throws Exception {
         WeChatAuth auth = login(1, QR + ",\"qrcode_label\":\"Scan it\",\"qrcode_back_name\":\"Close\"}", "");
-        WeChatQRCodeActivity page = showQrPage(auth, png());
+        auth.onAuthGotQrcode("", png());
+        // A rotation recreates the page, which still shows the code and is the one the scan closes.
+        WeChatQRCodeActivity page = Robolectric.buildActivity(WeChatQRCodeActivity.class, nextStartedActivity())
+                .setup().recreate().get();
         assertNotNull(((ImageView) page.findViewById(R.id.qrCodeImage)).getDrawable());
         assertEquals("Scan it", ((TextView) page.findViewById(R.id.qrCodeText)).getText().toString());
         assertEquals("Close", ((TextView) page.findViewById(R.id.back_text)).getText().toString());
@@ -261,6 +264,10 @@ public class WeChatAuthTest {
         auth.onAuthFinish(OAuthErrCode.WechatAuth_Err_OK, "code");
         assertTrue(page.isFinishing());
         takeSuccess("");
+        // The finished login no longer listens for a cancel.
+        host.sendBroadcast(new Intent("com.fenvitix.auth.WeChatAuth"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(handed.isEmpty());
 
         page = showQrPage(login(1, QR + ",\"qrcode_back_name\":\"\"}", ""), png());
         assertEquals(WeChatAuth.QRCODE_LABEL_TEXT_STRING,
