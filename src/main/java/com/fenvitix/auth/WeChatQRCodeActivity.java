@@ -76,8 +76,8 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
         // Lets WeChatAuth.onAuthFinish find this page and close it when the scan finishes.
         INTLSDK.setActivityCur(this);
 
-        qrCodeImageView = (ImageView) findViewById(R.id.qrCodeImage);
-        qrCodeLabel = (TextView) findViewById(R.id.qrCodeText);
+        qrCodeImageView = findViewById(R.id.qrCodeImage);
+        qrCodeLabel = findViewById(R.id.qrCodeText);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -90,7 +90,7 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
 
         String qrLabelText = bundle.getString("descString", "");
         String backText = bundle.getString("backString", "Back");
-        final TextView backTextView = (TextView) findViewById(R.id.back_text);
+        final TextView backTextView = findViewById(R.id.back_text);
         // An empty back text keeps the text from the layout.
         if (!backText.isEmpty()) {
             backTextView.setText(backText);
