@@ -207,11 +207,10 @@ public class WeChatAuth implements AuthInterface, OAuthListener, TokenRefreshInt
     private IDiffDevOAuth oauth;
 
     @Override
-    public void onAuthGotQrcode(String s, byte[] bytes) {
+    public void onAuthGotQrcode(String s, byte[] imgBuf) {
 
-        INTLLog.i("onAuthGotQrcode get imgBuf size:" + bytes.length);
+        INTLLog.i("onAuthGotQrcode get imgBuf size:" + imgBuf.length);
         Activity activityCur = INTLSDK.getActivity();
-        byte[] imgBuf = bytes;
         // No activity to launch from, or an empty image, ends the login with 16 instead of showing
         // a blank QR page.
         if (activityCur == null || imgBuf.length == 0) {
@@ -308,30 +307,30 @@ public class WeChatAuth implements AuthInterface, OAuthListener, TokenRefreshInt
         WeChatAgentActivity.mWeChatMessagesQueue.delete(WECHAT_LOGIN_CALLBACK);
 
         if (baseResp instanceof SendAuth.Resp) {
-            SendAuth.Resp auth2 = (SendAuth.Resp) baseResp;
+            SendAuth.Resp authResp = (SendAuth.Resp) baseResp;
             Map<String, String> extras = new HashMap<>();
             // OK is a success. Cancel maps to 2 and denied to 26. Any other code maps to 9999,
             // with WeChat's errCode as the sub code.
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     // 登录成功
-                    wxLoginSuccess(auth2.code, auth2.openId);
+                    wxLoginSuccess(authResp.code, authResp.openId);
                     break;
 
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     // 人为取消
                     INTLLog.i("[ " + seqId + " ] WeChat login cancel!");
-                    notifyWeChatErrorResult(2, auth2.errCode, "Cancelled");
+                    notifyWeChatErrorResult(2, authResp.errCode, "Cancelled");
                     break;
 
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     INTLLog.i("[ " + seqId + " ] WeChat login denied!");
-                    notifyWeChatErrorResult(26, auth2.errCode, "Denied");
+                    notifyWeChatErrorResult(26, authResp.errCode, "Denied");
                     break;
 
                 default:
                     INTLLog.i("[ " + seqId + " ] WeChat login errorcode : " + baseResp.errCode);
-                    notifyWeChatErrorResult(9999, auth2.errCode, "wechat response error : " + auth2.errStr);
+                    notifyWeChatErrorResult(9999, authResp.errCode, "wechat response error : " + authResp.errStr);
                     break;
             }
         } else {
@@ -381,7 +380,7 @@ public class WeChatAuth implements AuthInterface, OAuthListener, TokenRefreshInt
             e.printStackTrace();
         }
 
-        boolean authRet = oauth.auth(appid, param, wxRandom, wxTimestamp, wxSig, WeChatAuth.this);
+        boolean authRet = oauth.auth(appid, param, wxRandom, wxTimestamp, wxSig, this);
         INTLLog.i("[ " + mSeqID + " ] getWXQRCode authRet:" + authRet);
     }
 
@@ -533,7 +532,7 @@ public class WeChatAuth implements AuthInterface, OAuthListener, TokenRefreshInt
     public boolean isAutoRefreshTokenEnabled(String seqId) {
         INTLLog.i("[ " + seqId + " ] isTokenAutoRefreshEnabled");
         // Defaults to enabled when WECHAT_AUTO_REFRESH_ENABLE is not configured.
-        return com.fenvitix.api.config.INTLConfig.getConfig(
+        return INTLConfig.getConfig(
                 WECHAT_AUTO_REFRESH_ENABLE,
                 WECHAT_DEFAULT_TOKEN_REFRESH_ENABLE);
     }
