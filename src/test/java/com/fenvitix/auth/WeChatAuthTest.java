@@ -156,13 +156,11 @@ public class WeChatAuthTest {
     @Test
     public void logoutReports107ToObserver105() {
         INTLBaseParams params = new INTLBaseParams();
-        params.seq_id_ = "seq-logout";
-        new WeChatAuth("seq-logout").logout(params);
-        Object[] call = handed.get(0);
-        assertEquals(105, call[0]);
-        assertEquals(107, ((INTLResult) call[1]).method_id_);
-        assertEquals(0, ((INTLResult) call[1]).ret_code_);
-        assertEquals("seq-logout", call[2]);
+        params.seq_id_ = "seq";
+        new WeChatAuth("seq").logout(params);
+        INTLResult result = takeOnly(105);
+        assertEquals(107, result.method_id_);
+        assertEquals(0, result.ret_code_);
     }
 
     @Test
